@@ -1,5 +1,5 @@
 // Stand-in for the device's Android Keystore: keeps EC key pairs in memory under the alias
-// of their KeyGenParameterSpec. Each instance is a new device.
+// of their KeyGenParameterSpec.
 package stubs;
 
 import android.security.keystore.KeyGenParameterSpec;
@@ -14,7 +14,6 @@ public class AndroidKeyStore extends Provider {
 
     public AndroidKeyStore() {
         super("AndroidKeyStore", "1", "");
-        entries.clear();
         put("KeyStore.AndroidKeyStore", Store.class.getName());
         put("KeyPairGenerator.EC", Generator.class.getName());
     }
@@ -38,7 +37,7 @@ public class AndroidKeyStore extends Provider {
         public KeyPair generateKeyPair() {
             KeyPair kp = kpg.generateKeyPair();
             Certificate cert = new Certificate("X.509") {
-                public byte[] getEncoded() { return kp.getPublic().getEncoded(); }
+                public byte[] getEncoded() { return null; }
                 public void verify(PublicKey key) {}
                 public void verify(PublicKey key, String provider) {}
                 public String toString() { return ""; }

@@ -14,6 +14,7 @@ import java.security.PrivateKey;
 public class Controller {
     static byte[] publicKey;
     static PrivateKey privateKey;
+    static Exception error;
 
     public static long GetElapsedRealtime() {
         // Milliseconds since boot, including deep sleep; not wall-clock time.
@@ -46,6 +47,7 @@ public class Controller {
                 }
             } catch (Exception e) {
                 // Keys stay unset on failure.
+                error = e;
             }
         }
     }
@@ -57,6 +59,7 @@ public class Controller {
 
     public static String GetJWT(String iat, String jti, String req_uri, String req_hash) {
         InitJWT();
+        if (privateKey == null) throw new IllegalStateException(error);
         // Claims are stored as given, so iat is a string; signWith picks the algorithm from the
         // key type.
         return Jwts.builder().claim("iat", iat).claim("jti", jti).claim("req_uri", req_uri).claim("req_hash", req_hash).signWith(privateKey).compact();
