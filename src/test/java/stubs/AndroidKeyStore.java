@@ -1,5 +1,4 @@
-// Stand-in for the device's Android Keystore: keeps EC key pairs in memory under the alias
-// of their KeyGenParameterSpec.
+// Stand-in for the device's Android Keystore: keeps EC key pairs in memory by alias.
 package stubs;
 
 import android.security.keystore.KeyGenParameterSpec;
