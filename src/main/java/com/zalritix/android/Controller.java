@@ -30,17 +30,17 @@ public class Controller {
                 ks.load(null);
                 // Returns null when no entry exists, which fails the instanceof check and leads to
                 // generation.
-                KeyStore.Entry key = ks.getEntry("alias", null);
-                if (key instanceof KeyStore.PrivateKeyEntry) {
-                    KeyStore.PrivateKeyEntry pke = (KeyStore.PrivateKeyEntry)key;
+                KeyStore.Entry entry = ks.getEntry("alias", null);
+                if (entry instanceof KeyStore.PrivateKeyEntry) {
+                    KeyStore.PrivateKeyEntry pke = (KeyStore.PrivateKeyEntry)entry;
                     privateKey = pke.getPrivateKey();
                     publicKey = pke.getCertificate().getPublicKey().getEncoded();
                 } else {
                     KeyPairGenerator kpg = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC, "AndroidKeyStore");
                     // Must use the same alias as above so later runs reuse this key.
-                    KeyGenParameterSpec specs = new KeyGenParameterSpec.Builder("alias", KeyProperties.PURPOSE_SIGN | KeyProperties.PURPOSE_VERIFY)
+                    KeyGenParameterSpec spec = new KeyGenParameterSpec.Builder("alias", KeyProperties.PURPOSE_SIGN | KeyProperties.PURPOSE_VERIFY)
                             .setDigests(KeyProperties.DIGEST_SHA256, KeyProperties.DIGEST_SHA512).build();
-                    kpg.initialize(specs);
+                    kpg.initialize(spec);
                     KeyPair kp = kpg.generateKeyPair();
                     privateKey = kp.getPrivate();
                     publicKey = kp.getPublic().getEncoded();
